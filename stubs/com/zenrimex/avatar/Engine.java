@@ -1,5 +1,5 @@
-// Stand-in for the app's native engine, which is not here: under Robolectric it takes over the
-// natives of ZpandTimer and ZpandMod and records what reached it.
+// Stand-in for the native engine (not here): under Robolectric it takes over the natives of
+// ZpandTimer and ZpandMod and records what reached them.
 package com.zenrimex.avatar;
 
 import android.os.Looper;

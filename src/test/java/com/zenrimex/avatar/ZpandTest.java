@@ -142,6 +142,7 @@ public class ZpandTest {
         public void run() throws Exception {
             ShadowAlarmManager.setAutoSchedule(true);
             ZpandTimer.init(RuntimeEnvironment.getApplication(), "demo");
+            System.out.println("init, doInit: " + Engine.sInits);
             call(ZpandTimer.class, "start", 1000L);
             pass(1000);
             System.out.println("start(1000), 1 s on, active: " + Engine.sActives);
